@@ -268,7 +268,7 @@ public class Loading2Activity extends BaseActivity {
 		downUtil.setOnDownLoadListener(new DownUtil.OnDownLoadListener() {
 			@Override
 			public void onDownLoading(final int persent) {
-				fhandler.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						loadTxt.setText(getResources().getString(
@@ -284,7 +284,7 @@ public class Loading2Activity extends BaseActivity {
 
 			@Override
 			public void onComplete(boolean isComplete) {
-				fhandler.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						loadOver(url);

@@ -1,0 +1,7 @@
+package com.ralrelix.octopus.listener;
+
+import org.json.JSONObject;
+
+public interface ObjectScript extends Script {
+	void onItem(JSONObject obj);
+}

@@ -1,0 +1,5 @@
+package com.ralrelix.octopus.listener;
+
+public interface SinaOperate {
+	void operate();
+}
