@@ -93,7 +93,7 @@ public class ApiServer implements HttpHandler {
 				if (p.containsKey(k)) p.put(k, dec(p.get(k)));
 			JSONObject r;
 			synchronized (this) {
-				r = answer(path, p.getOrDefault("method", ""), p, "http://" + host + "/", file);
+				r = answer(path, p.getOrDefault("method", ""), p, host, file);
 			}
 			if (r != null) {
 				out = r.toString().getBytes(StandardCharsets.UTF_8);
@@ -114,13 +114,15 @@ public class ApiServer implements HttpHandler {
 		ex.close();
 	}
 
-	private JSONObject answer(String path, String m, Map<String, String> p, String base, byte[] file) throws JSONException {
+	private JSONObject answer(String path, String m, Map<String, String> p, String host, byte[] file) throws JSONException {
+		// Files are named at this server's own loopback address: AQuery's Apache client takes no proxy setting.
+		String base = "http://localhost:" + port() + "/";
 		String uid = p.getOrDefault("uid", ""), id = p.getOrDefault("channel_brief_info_id", "");
 		int type = num(p.get("type"));
 		if (path.endsWith("/json/server_config.json")) {
 			JSONObject r = env("0", "");
 			for (String v : strs(data.getJSONArray("versions")))
-				r.put("v_" + v.replace('.', '_'), base);
+				r.put("v_" + v.replace('.', '_'), "http://" + host + "/");
 			return r;
 		}
 		switch (path.substring(path.lastIndexOf('/') + 1) + "?" + m) {
@@ -263,9 +265,9 @@ public class ApiServer implements HttpHandler {
 		case "comment.do?setComment": {
 			JSONObject it = item(id), a = accounts.get(uid);
 			if (a == null) return env("1", t("need_login"));
-			if (it == null) return env("1", t("not_found"));
-			String by = p.getOrDefault("byuid", ""), text = p.getOrDefault("comment_content", "");
-			JSONObject c = new JSONObject().put("comment_id", "" + ++seq).put("uid", uid).put("decomment_id", p.getOrDefault("decomment_id", ""))
+			String by = p.getOrDefault("byuid", ""), text = p.getOrDefault("comment_content", ""), dc = p.getOrDefault("decomment_id", "");
+			if (it == null || !dc.isEmpty() && find(comments, "comment_id", dc) == null) return env("1", t("not_found"));
+			JSONObject c = new JSONObject().put("comment_id", "" + ++seq).put("uid", uid).put("decomment_id", dc)
 					.put("byuid", by).put("channel_brief_info_id", id).put("comment_content", text).put("comment_date", now()).put("prop_num", 0);
 			comments.add(0, c);
 			it.put("comment_num", it.optInt("comment_num") + 1);

@@ -42,7 +42,7 @@ public class AppStart {
 				System.out.println("hands on to another app: " + next[0]);
 				continue;
 			}
-			screen = (Activity) Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()), next[0]).setup().get();
+			screen = Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
 			print(screen);
 		}
 		Harness.idle(3000);

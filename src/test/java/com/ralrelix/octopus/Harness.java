@@ -43,7 +43,7 @@ public class Harness {
 	}
 
 	private static void register(Application app, Class<?> clazz, android.os.IBinder binder) {
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, clazz), binder);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, clazz), new ComponentName(app, clazz), binder);
 	}
 
 	/**

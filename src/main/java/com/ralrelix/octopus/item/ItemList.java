@@ -301,7 +301,12 @@ public class ItemList extends Item{
 				File file = ImageUtil.setImage(url, "/sdcard/octopus/cache/pic/low/");
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				final Bitmap bitmap= BitmapFactory.decodeFile(file.getAbsolutePath(),opt);
-				special_img.setImageBitmap(bitmap);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						special_img.setImageBitmap(bitmap);
+					}
+				});
 			}
 		});
 	}
