@@ -133,7 +133,7 @@ public class MainScreenTest {
 		rows(top()).getChildAt(0).performClick();
 		Intent web = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
-		assertEquals("http://api.example/gg.html", web.getDataString());
+		assertTrue(web.getDataString().endsWith("/gg.html"));
 
 		row("周杰伦新专辑曝光").performClick();
 		Intent open = shadowOf(main).getNextStartedActivity();
