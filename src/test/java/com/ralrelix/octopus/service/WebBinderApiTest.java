@@ -107,7 +107,7 @@ public class WebBinderApiTest {
 		Path head = Files.createTempFile("head", ".png");
 		Files.write(head, new byte[] {(byte) 0x89, 'P', 'N', 'G', 0, 1});
 		String avatar = binder.upLoadHead(app, head.toString(), uid, "pw").getJSONObject("data").getString("avatar_url");
-		assertTrue(avatar.startsWith("http://api.example/"));
+		assertTrue(avatar.endsWith(".png"));
 
 		assertEquals("0", go(new Got(), s -> binder.collect(uid, "周杰伦", "2", 1, s)).result);
 		assertEquals(List.of("2"), go(new Paged(), s -> binder.getCollectList(uid, 1, 10, s)).all("channel_brief_info_id"));
