@@ -68,14 +68,30 @@ public class StartFlowTest {
 		assertTrue(browser.getDataString().contains("platforms=100"));
 	}
 
-	@Test
-	public void updateDialogDownloadsTheApkAndHandsItToTheInstaller() throws Exception {
+	/** The default data with one entry of the version record replaced. */
+	private static String dataWith(String key, Object value) throws Exception {
 		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/apistub/data.json")), StandardCharsets.UTF_8));
-		data.put("update", new JSONObject().put("title", "新版本2.0").put("message", "修复问题").put("is_must_update", true)
-				.put("http_url", "/octopus.apk"));
+		data.put(key, value);
 		File file = File.createTempFile("data", ".json");
 		Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-		server = Harness.startServer(file.getPath());
+		return file.getPath();
+	}
+
+	@Test
+	public void anAdThatCantBeFetchedGivesWayToTheRememberedOne() throws Exception {
+		server = Harness.startServer(dataWith("version", new JSONObject().put("ads_img_url", "/img/gone.png")));
+		new InitOver(RuntimeEnvironment.getApplication()).setIsOver(true);
+		new SetLite(RuntimeEnvironment.getApplication()).setAds("http://localhost:" + server.port() + "/img/ad.png");
+		Activity start = Robolectric.buildActivity(Loading2Activity.class).setup().get();
+		View ad = start.findViewById(R.id.ad_layout);
+		assertTrue(Harness.idleUntil(() -> ad.getVisibility() == View.VISIBLE));
+		assertEquals(MainActivity.class.getName(), next(start).getComponent().getClassName());
+	}
+
+	@Test
+	public void updateDialogDownloadsTheApkAndHandsItToTheInstaller() throws Exception {
+		server = Harness.startServer(dataWith("update", new JSONObject().put("title", "新版本2.0").put("message", "修复问题")
+				.put("is_must_update", true).put("http_url", "/octopus.apk")));
 		Activity start = Robolectric.buildActivity(Loading2Activity.class).setup().get();
 		assertTrue(Harness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
