@@ -1,6 +1,10 @@
 package com.ralrelix.octopus;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +42,18 @@ public abstract class BaseActivity extends Activity implements IBind {
 		if (params.width > 0) params.width = (int) (params.width * scale);
 		if (params.height > 0) params.height = (int) (params.height * scale);
 		return view;
+	}
+
+	/**
+	 * Receives the Broad messages sent to this screen's class, from this app only.
+	 */
+	protected void registerBroad(BroadcastReceiver receiver) {
+		IntentFilter filter = new IntentFilter(getClass().getName());
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	public WebBinder getWebBinder() {

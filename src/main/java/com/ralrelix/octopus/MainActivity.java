@@ -4,9 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
@@ -57,12 +55,7 @@ public class MainActivity extends BaseActivity {
 	public void bindData() {
 		PDM.start(this);
 		application.setActivityContext(this);
-		IntentFilter filter = new IntentFilter(getClass().getName());
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		registerBroad(receiver);
 		bindService(new Intent(this, PageHolder.class), connection, BIND_AUTO_CREATE);
 	}
 
