@@ -344,7 +344,7 @@ public class ApiServer implements HttpHandler {
 		return o.put("tags", chans(strs(it.optJSONArray("tags")), base));
 	}
 
-	/** A copy in which data paths ("/img/a.png") become URLs on the host the request named. */
+	/** A copy in which data paths ("/img/a.png") become URLs at this server's loopback address. */
 	private static Object fix(Object o, String base) throws JSONException {
 		if (o instanceof JSONObject j) {
 			JSONObject r = new JSONObject();

@@ -10,9 +10,13 @@ import android.os.Looper;
 import com.ralrelix.octopus.page.PageHolder;
 import com.ralrelix.octopus.service.WebService;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import apistub.ApiServer;
@@ -30,6 +34,18 @@ public class Harness {
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		return server;
+	}
+
+	/** The stand-in's default data, for a run to change before startServerWith. */
+	public static JSONObject data() throws Exception {
+		return new JSONObject(Files.readString(Path.of("stubs/apistub/data.json")));
+	}
+
+	public static ApiServer startServerWith(JSONObject data) throws Exception {
+		File file = File.createTempFile("data", ".json");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), data.toString());
+		return startServer(file.getPath());
 	}
 
 	/**

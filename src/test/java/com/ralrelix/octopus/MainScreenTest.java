@@ -14,15 +14,9 @@ import android.widget.TextView;
 import com.ralrelix.octopus.widget.ListView;
 import com.ralrelix.octopus2.R;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,22 +25,18 @@ import org.robolectric.shadows.ShadowToast;
 /** The main screen, its pages and the article screen against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 	private MainActivity main;
 	private ViewGroup pages;
 
 	@Before
 	public void start() throws Exception {
 		// Two more items than a page holds, so there is a second page.
-		JSONObject d = new JSONObject(Files.readString(Path.of("stubs/apistub/data.json")));
+		JSONObject d = Harness.data();
 		for (int i = 1; i <= 3; i++)
 			d.getJSONArray("items").put(new JSONObject().put("channel_brief_info_id", "x" + i).put("channel_brief_info_type", 1)
 					.put("channel_brief_info_date", "2014-05-0" + i + " 08:00:00").put("channel_brief_info_title", "old" + i)
 					.put("resourcetype", "text").put("channel_brief_info_content", "c"));
-		File f = tmp.newFile("data.json");
-		Files.writeString(f.toPath(), d.toString());
-		Harness.startServer(f.getPath());
+		Harness.startServerWith(d);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		pages = main.findViewById(R.id.main_pages);
 		waitRows(10);

@@ -17,9 +17,6 @@ import com.ralrelix.octopus.entity.SetLite;
 import com.ralrelix.octopus2.R;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,18 +65,9 @@ public class StartFlowTest {
 		assertTrue(browser.getDataString().contains("platforms=100"));
 	}
 
-	/** The default data with one entry of the version record replaced. */
-	private static String dataWith(String key, Object value) throws Exception {
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/apistub/data.json")), StandardCharsets.UTF_8));
-		data.put(key, value);
-		File file = File.createTempFile("data", ".json");
-		Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-		return file.getPath();
-	}
-
 	@Test
 	public void anAdThatCantBeFetchedGivesWayToTheRememberedOne() throws Exception {
-		server = Harness.startServer(dataWith("version", new JSONObject().put("ads_img_url", "/img/gone.png")));
+		server = Harness.startServerWith(Harness.data().put("version", new JSONObject().put("ads_img_url", "/img/gone.png")));
 		new InitOver(RuntimeEnvironment.getApplication()).setIsOver(true);
 		new SetLite(RuntimeEnvironment.getApplication()).setAds("http://localhost:" + server.port() + "/img/ad.png");
 		Activity start = Robolectric.buildActivity(Loading2Activity.class).setup().get();
@@ -90,7 +78,7 @@ public class StartFlowTest {
 
 	@Test
 	public void updateDialogDownloadsTheApkAndHandsItToTheInstaller() throws Exception {
-		server = Harness.startServer(dataWith("update", new JSONObject().put("title", "新版本2.0").put("message", "修复问题")
+		server = Harness.startServerWith(Harness.data().put("update", new JSONObject().put("title", "新版本2.0").put("message", "修复问题")
 				.put("is_must_update", true).put("http_url", "/octopus.apk")));
 		Activity start = Robolectric.buildActivity(Loading2Activity.class).setup().get();
 		assertTrue(Harness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
