@@ -274,7 +274,7 @@ public class ApiServer implements HttpHandler {
 			if (!by.isEmpty() && !by.equals(uid))
 				messages.add(0, new JSONObject().put("message_id", "" + ++seq).put("uid", uid).put("to", by).put("comment_id", c.get("comment_id"))
 						.put("comment_content", text).put("channel_brief_info_id", id).put("comment_date", c.get("comment_date")));
-			return ok(out(c));
+			return env("0", t("commented")).put("data", out(c));
 		}
 		case "comment.do?removeComment": {
 			JSONObject c = find(comments, "comment_id", p.getOrDefault("comment_id", ""));

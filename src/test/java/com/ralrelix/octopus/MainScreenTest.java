@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralrelix.octopus.widget.ListView;
@@ -94,6 +95,9 @@ public class MainScreenTest {
 		ViewGroup r = rows(top());
 		assertEquals("今日推广", text(r.getChildAt(0), R.id.content_tag_text));
 		assertEquals(View.VISIBLE, row("周杰伦新专辑曝光").findViewById(R.id.content_simple_text).getVisibility());
+		ImageView tip = row("周杰伦新专辑曝光").findViewById(R.id.tuijian_img);
+		assertTrue(Harness.idleUntil(() -> tip.getDrawable() != null));
+		assertEquals(View.VISIBLE, tip.getVisibility());
 		assertEquals(View.VISIBLE, row("王菲演唱会门票开售").findViewById(R.id.img_layout).getVisibility());
 		top().scrollTo(0, 1 << 20);
 		drag(top(), 100, 300, 100, 100);

@@ -375,7 +375,7 @@ public class ItemList extends Item{
 			startThread(new Runnable() {
 				@Override
 				public void run() {
-					File file = ImageUtil.setImage(url, "/sdcard/octopus/cache/pic/low/");
+					final File file = ImageUtil.setImage(url, "/sdcard/octopus/cache/pic/low/");
 					final BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inJustDecodeBounds = true;
 					BitmapFactory.decodeFile(file.getAbsolutePath(),opt);
@@ -388,7 +388,8 @@ public class ItemList extends Item{
 							if(opt.outHeight ==0 || opt.outWidth ==0){
 								tjIcon.setVisibility(View.GONE);	
 							}else{
-								tjIcon.setVisibility(View.VISIBLE);			
+								tjIcon.setVisibility(View.VISIBLE);
+								query.id(tjIcon).image(file, 0);
 							}							
 						}
 					});
