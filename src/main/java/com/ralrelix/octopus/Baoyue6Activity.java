@@ -170,14 +170,15 @@ public class Baoyue6Activity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long id) {
-				// These icon listeners are only attached when the row itself is clicked. Each row
-				// click replaces the previous listeners on that row's icons.
+				// These icon listeners are only attached when the row itself is clicked. They take the
+				// song from the row's place in the list when tapped, as a recycled row shows another song.
 				ImageView quanqu_img = (ImageView)view.findViewById(R.id.quanqu_img);
 				ImageView lingsheng_img = (ImageView)view.findViewById(R.id.lingsheng_img);
 				quanqu_img.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
+						final int position = listView.getPositionForView(v);
 						showParameterDialog("下载全曲", music_no[position],
 								new ParameterCallback() {
 								
@@ -186,9 +187,8 @@ public class Baoyue6Activity extends BaseActivity {
 									new Thread(){
 										public void run() {
 									// The monthly query blocks, so it runs on a worker thread. Its
-									// result goes into the shared field t, which the vibrate-ring
-									// branch also overwrites.
-									t = CPManagerInterface.queryCPMonth(Baoyue6Activity.this,cpMonthCode);
+									// result stays in this thread's own t.
+									QueryResult t = CPManagerInterface.queryCPMonth(Baoyue6Activity.this,cpMonthCode);
 									Log.i("sss", "查询结果==="+t);
 									// 开发商获得CP包月查询结果  
 							        if (t != null) {
@@ -214,9 +214,14 @@ public class Baoyue6Activity extends BaseActivity {
 							            } else if (resCode.equals(ORDER_FAIL)) {
 							                CPManagerInterface.getCPFullSongTimeDownloadUrl(context,music_no[position], new CMMusicCallback<OrderResult>() {
 							                    @Override
-							                    public void operationResult(OrderResult downloadResult) {
+							                    public void operationResult(final OrderResult downloadResult) {
 							                        Log.i("sss", "全曲——未订购downloadResult===" + downloadResult);
-							                        showDownloadAlertDialog(position,downloadResult, "全曲下载");
+							                        runOnUiThread(new Runnable() {
+							                            @Override
+							                            public void run() {
+							                                showDownloadAlertDialog(position,downloadResult, "全曲下载");
+							                            }
+							                        });
 							                    }
 							                });
 							            }
@@ -232,6 +237,7 @@ public class Baoyue6Activity extends BaseActivity {
 					
 					@Override
 					public void onClick(View v) {
+						final int position = listView.getPositionForView(v);
 						showParameterDialogs("试听/下载振铃", music_no[position],
 								new ParameterCallbacks() {
 
@@ -253,7 +259,7 @@ public class Baoyue6Activity extends BaseActivity {
 										}else if(flag==1) {
 											new Thread(){
 												public void run() {
-													t = CPManagerInterface.queryCPMonth(Baoyue6Activity.this,cpMonthCode);
+													QueryResult t = CPManagerInterface.queryCPMonth(Baoyue6Activity.this,cpMonthCode);
 													// 开发商获得CP包月查询结果  
 													if (t != null) {
 														String resCode = t.getResCode();
@@ -275,7 +281,12 @@ public class Baoyue6Activity extends BaseActivity {
 																@Override
 																public void operationResult(final OrderResult downloadResult) {
 																	Log.i("sss", "振铃——未订购downloadResult===" + downloadResult);
-																	showDownloadAlertDialog(position,downloadResult, "铃声");
+																	runOnUiThread(new Runnable() {
+																		@Override
+																		public void run() {
+																			showDownloadAlertDialog(position,downloadResult, "铃声");
+																		}
+																	});
 																}
 															});
 														}
@@ -483,7 +494,7 @@ public class Baoyue6Activity extends BaseActivity {
 
 	boolean b;
 
-	private static Handler handler;
+	private Handler handler;
 
 	/**
 	 * Only the first call creates the dialog. Later calls keep the first message until

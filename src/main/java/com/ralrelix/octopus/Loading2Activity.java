@@ -170,6 +170,7 @@ public class Loading2Activity extends BaseActivity {
 		} else {
 			Log.i("Loading2Activity", "\u5ba6\u5c91");
 			startActivity(new Intent(this, MainActivity.class));
+			finish();
 		}
 
 	}

@@ -9,11 +9,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralrelix.octopus.page.ListPage;
+import com.ralrelix.octopus.page.PageHolder;
 import com.ralrelix.octopus.widget.ListView;
 import com.ralrelix.octopus2.R;
+import com.ralrelix.pdm.Broad;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -120,6 +124,24 @@ public class MainScreenTest {
 		waitRows(3);
 		assertEquals("春晚台前幕后的故事", text(rows(top()).getChildAt(0), R.id.special_text));
 		assertEquals("春晚特辑", title());
+
+		// An article opened from the topic leaves the topic's refresh with its header.
+		row("春晚节目单公布").performClick();
+		View header = rows(top()).getChildAt(0);
+		drag(top(), 100, 100, 100, 300);
+		assertTrue(Harness.idleUntil(() -> rows(top()).getChildAt(0) != header));
+		assertEquals(3, rows(top()).getChildCount());
+		assertEquals("春晚台前幕后的故事", text(rows(top()).getChildAt(0), R.id.special_text));
+	}
+
+	@Test
+	public void startAndClearBeforeAnyPageStartsThePage() {
+		PageHolder holder = Robolectric.buildService(PageHolder.class).create().get();
+		FrameLayout parent = new FrameLayout(main);
+		((PageHolder.PageBinder) holder.onBind(null)).setParent(parent);
+		Broad.send(main, PageHolder.class, PageHolder.PAGE_START_AND_LIST_CLEAR, new String[] { "name", "page", "zindex" },
+				new Object[] { "周杰伦", ListPage.class, PageHolder.FRONT });
+		assertTrue(Harness.idleUntil(() -> parent.getChildCount() == 1));
 	}
 
 	@Test

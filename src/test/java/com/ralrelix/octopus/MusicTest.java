@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -38,10 +39,32 @@ public class MusicTest {
 		StandIn.reset();
 	}
 
+	/** Scrolls the row into the list, as shown, and clicks it. */
 	static View clickRow(ListView l, int pos) {
-		View row = l.getAdapter().getView(pos, null, l);
+		l.setSelection(pos);
+		Harness.idle(200);
+		View row = l.getChildAt(pos - l.getFirstVisiblePosition());
 		l.performItemClick(row, pos, pos);
 		return row;
+	}
+
+	static ShadowMediaPlayer preview(View row, String musicNo) {
+		DataSource ds = DataSource.toDataSource("http://api.example/music/" + musicNo + ".mp3");
+		ShadowMediaPlayer.addMediaInfo(ds, new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer[] mp = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((p, s) -> mp[0] = s);
+		row.findViewById(R.id.lingsheng_img).performClick();
+		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // 试听
+		assertTrue(Harness.idleUntil(() -> mp[0] != null && mp[0].getState() == ShadowMediaPlayer.State.STARTED));
+		assertEquals(ds, mp[0].getDataSource());
+		return mp[0];
+	}
+
+	static int t1Threads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.isAlive() && t.getClass().getName().endsWith("TuijianMusicActivity$T1")) n++;
+		return n;
 	}
 
 	static AlertDialog dialog() {
@@ -57,20 +80,14 @@ public class MusicTest {
 
 	@Test
 	public void recommendedScreen() {
-		TuijianMusicActivity a = Robolectric.buildActivity(TuijianMusicActivity.class).setup().get();
+		int t1 = t1Threads();
+		ActivityController<TuijianMusicActivity> screen = Robolectric.buildActivity(TuijianMusicActivity.class).setup();
+		TuijianMusicActivity a = screen.get();
 		assertTrue(Harness.idleUntil(() -> dialog() != null)); // init result
 		ListView l = a.findViewById(R.id.list);
 		assertEquals(36, l.getAdapter().getCount());
 		View row = clickRow(l, 2);
-
-		DataSource ds = DataSource.toDataSource("http://api.example/music/60067602744.mp3");
-		ShadowMediaPlayer.addMediaInfo(ds, new ShadowMediaPlayer.MediaInfo(1000, 0));
-		ShadowMediaPlayer[] mp = new ShadowMediaPlayer[1];
-		ShadowMediaPlayer.setCreateListener((p, s) -> mp[0] = s);
-		row.findViewById(R.id.lingsheng_img).performClick();
-		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // 试听
-		assertTrue(Harness.idleUntil(() -> mp[0] != null && mp[0].getState() == ShadowMediaPlayer.State.STARTED));
-		assertEquals(ds, mp[0].getDataSource());
+		preview(row, "60067602744");
 
 		row.findViewById(R.id.quanqu_img).performClick();
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -79,6 +96,31 @@ public class MusicTest {
 		a.findViewById(R.id.ll3).performClick();
 		assertEquals(Baoyue6Activity.class.getName(),
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		screen.pause().stop().destroy();
+		assertTrue("init thread ends with the screen", Harness.idleUntil(() -> t1Threads() == t1));
+	}
+
+	/** A row scrolled away and shown again for another song offers that song. */
+	static void recycledRowTakesItsNewSong(android.app.Activity a) throws Exception {
+		java.lang.reflect.Field f = a.getClass().getDeclaredField("music_no");
+		f.setAccessible(true);
+		String[] musicNo = (String[]) f.get(a);
+		ListView l = a.findViewById(R.id.list);
+		View row = clickRow(l, 0);
+		int pos = 0;
+		for (int i = 0; i < 20 && pos <= 0; i++) { // scrolled up a row at a time, as a finger does
+			l.scrollListBy(row.getHeight());
+			Harness.idle(100);
+			pos = l.getPositionForView(row);
+		}
+		assertTrue("row reused", pos > 0);
+		preview(row, musicNo[pos]);
+	}
+
+	@Test
+	public void recycledRowsOnBothScreens() throws Exception {
+		recycledRowTakesItsNewSong(Robolectric.buildActivity(TuijianMusicActivity.class).setup().get());
+		recycledRowTakesItsNewSong(Robolectric.buildActivity(Baoyue6Activity.class).setup().get());
 	}
 
 	@Test

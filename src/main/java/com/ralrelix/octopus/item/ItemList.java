@@ -318,12 +318,17 @@ public class ItemList extends Item{
 			@Override
 			public void run() {
 				File file = ImageUtil.setImage(url, "/sdcard/octopus/cache/pic/low/");
-				Bitmap bitmap= BitmapCompressTools.decodeSampledBitmapFromFile(file.getAbsolutePath(),536,248);
-				int width = 536,height = 62;
-				FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(PDM.scale*width, PDM.scale*height);
-				img.setLayoutParams(params);
-				img.setScaleType(ImageView.ScaleType.MATRIX);
-				img.setImageBitmap(bitmap);
+				final Bitmap bitmap= BitmapCompressTools.decodeSampledBitmapFromFile(file.getAbsolutePath(),536,248);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						int width = 536,height = 62;
+						FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(PDM.scale*width, PDM.scale*height);
+						img.setLayoutParams(params);
+						img.setScaleType(ImageView.ScaleType.MATRIX);
+						img.setImageBitmap(bitmap);
+					}
+				});
 			}
 		});
 	}

@@ -84,7 +84,7 @@ public class SinaAuthDialogListener implements WeiboAuthListener
 			@Override
 			public void onIOException(IOException arg0) {
 				
-				
+				Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override

@@ -144,7 +144,10 @@ public class CollectPage extends Page {
 			@Override
 			public void onItemLongClick(int position, View view) {
 				// A long press sends collect with 2, using the channel_info_id of the item's first
-				// tag. On success the list restarts from page 1.
+				// tag. On success the list restarts from page 1. Like a click, it ignores positions
+				// with no backing item.
+				if(position>=data.size())
+					return;
 				startThread(getWebBinder().collect(application.getServerId(),
 						Util.getString(Util.getJsonObject(Util.getJsonArray(data.get(position), "tags"), 0), "channel_info_id"),
 						Util.getString(data.get(position), "channel_brief_info_id"),
@@ -152,7 +155,7 @@ public class CollectPage extends Page {
 							
 							@Override
 							public boolean onResult(String result, String message, JSONObject obj) {
-								Toast.makeText(context, message, 2000).show();
+								Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 								if(result.equals("0"))
 								{
 									// data is not cleared here; onPage clears it because current

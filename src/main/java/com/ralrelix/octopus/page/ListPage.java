@@ -47,10 +47,10 @@ public class ListPage extends Page {
 	 */
 	private String last_channel_brief_info_date;
 	/**
-	 * Static, so all ListPage instances share it. It is set on item click and decides which
-	 * endpoint refresh uses.
+	 * True for a page started as a special topic (SpeciaBindData); it decides which endpoint
+	 * refresh uses.
 	 */
-	private static boolean isSpecial=false;
+	private boolean isSpecial=false;
 	
 	@Override
 	public void bindData() {
@@ -62,6 +62,7 @@ public class ListPage extends Page {
 	
 	@Override
 	protected void SpeciaBindData() {
+		isSpecial=true;
 		Broad.send(context, MainActivity.class,3);
 		String name=getTagname()+",";
 		startThread(getWebBinder().getSpecialContentList(application.getServerId(), name, current, pagesize, listscript,last_channel_brief_info_date,res));
@@ -116,7 +117,6 @@ public class ListPage extends Page {
 					// true reaches neither branch, so the click does nothing.
 					if(Util.getBoolean(data.get(position), "special")){
 						MainActivity.GGFLAG=0;
-						isSpecial=true;
 						Log.i("ListPage",Util.getBoolean(data.get(position), "special")+"");
 						String tagName=Util.getString(Util.getJsonObject(Util.getJsonArray(data.get(position), "tags"), 0), "channel_info_label");
 						Log.i("ListPage",tagName);
@@ -124,7 +124,6 @@ public class ListPage extends Page {
 								2,new String[]{"name"},new Object[]{tagName});
 					}else if(!Util.getBoolean(data.get(position), "isSpecial"))
 					{
-						isSpecial=false;
 						// Type 10 opens source_url outside the app through ACTION_VIEW. Other
 						// types log an analytics event and then open ContentActivity.
 						if(Util.getInt(data.get(position), "channel_brief_info_type")==10){

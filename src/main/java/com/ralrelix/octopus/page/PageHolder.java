@@ -130,8 +130,9 @@ public class PageHolder extends Service {
 				fadeOutPage(getActivityContext(), broad);
 				break;
 			case PAGE_START_AND_LIST_CLEAR:
-				// Entries are dropped without onDestory or view removal.
-				list.clear();
+				// Entries are dropped without onDestory or view removal; before any push there are none.
+				if (list != null)
+					list.clear();
 				startPage(getActivityContext(), broad);
 				break;
 			case SPECIAL_PAGE_START:

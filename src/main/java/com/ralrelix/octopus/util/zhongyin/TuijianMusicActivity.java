@@ -157,12 +157,13 @@ public class TuijianMusicActivity extends Activity {
 						.findViewById(R.id.quanqu_img);
 				ImageView lingsheng_img = (ImageView) arg1
 						.findViewById(R.id.lingsheng_img);
-				// Row icons only get listeners after the row itself is clicked once; each click on
-				// the row replaces them with listeners bound to the new position.
+				// Row icons only get listeners after the row itself is clicked once; they take the
+				// song from the row's place in the list when tapped, as a recycled row shows another song.
 				quanqu_img.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
+						final int position = listView.getPositionForView(v);
 						Log.i("sss", "====================position全曲 = "
 								+ position);
 						showParameterDialog("下载全曲", music_no[position],
@@ -195,6 +196,7 @@ public class TuijianMusicActivity extends Activity {
 
 					@Override
 					public void onClick(View v) {
+						final int position = listView.getPositionForView(v);
 						Log.i("sss", "====================position铃声 = "
 								+ position);
 						// The neutral button yields flag 0 (preview) and the positive button
@@ -531,15 +533,27 @@ public class TuijianMusicActivity extends Activity {
 		void callback(String string, int flag);
 	}
 
+	/** T1's looper, quit when the screen is destroyed. */
+	private volatile Looper t1Looper;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (t1Looper != null) {
+			t1Looper.quit();
+		}
+	}
+
 	/**
 	 * Looper.prepare gives this thread a looper for code that needs one. Looper.loop then blocks
-	 * until that looper quits, so the thread stays alive after sending its result.
+	 * until onDestroy quits that looper, so the thread stays alive after sending its result.
 	 */
 	class T1 extends Thread {
 		@Override
 		public void run() {
 			super.run();
 			Looper.prepare();
+			t1Looper = Looper.myLooper();
 			Hashtable<String, String> b = InitCmmInterface
 					.initCmmEnv(TuijianMusicActivity.this);
 			Message m = new Message();
