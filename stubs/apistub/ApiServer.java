@@ -2,22 +2,31 @@
  * Stand-in for the service's HTTP API at api.example (the real service can't be had): a small
  * in-memory server for the tests and the start example. Its state starts from a data file
  * (stubs/apistub/data.json) and every answer is computed from the request and that state. The
- * app reaches it through the JVM's proxy setting, so requests carry absolute URIs.
+ * app reaches it through the JVM's proxy setting, so requests carry absolute URIs; HTTPS comes as
+ * a CONNECT to api.example, tunnelled into an HTTPS server whose key is the build's
+ * javax.net.ssl.trustStore (made by keytool for api.example).
  */
 package apistub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -29,6 +38,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,6 +50,8 @@ public class ApiServer implements HttpHandler {
 	private static final String[] ENC = {"tags", "tag", "name", "comment_content", "content", "channel_brief_info_id"};
 	private static final Path WWW = Path.of("stubs/apistub/www");
 	private HttpServer server;
+	private HttpsServer tls;
+	private ServerSocket tunnel;
 	private JSONObject data, texts;
 	private final List<JSONObject> channels = new ArrayList<>(), items = new ArrayList<>(), comments = new ArrayList<>(),
 			messages = new ArrayList<>(), stamps = new ArrayList<>(), feedbacks = new ArrayList<>();
@@ -57,6 +71,7 @@ public class ApiServer implements HttpHandler {
 			s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 			s.server.createContext("/", s);
 			s.server.start();
+			s.startTls();
 			return s;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -67,8 +82,83 @@ public class ApiServer implements HttpHandler {
 		return server.getAddress().getPort();
 	}
 
+	/** The port for the JVM's https.proxyPort. */
+	public int tunnelPort() {
+		return tunnel.getLocalPort();
+	}
+
 	public void stop() {
 		server.stop(0);
+		tls.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+
+	private void startTls() throws Exception {
+		char[] pw = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(Path.of(System.getProperty("javax.net.ssl.trustStore")))) {
+			keys.load(in, pw);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, pw);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		tls.createContext("/", this);
+		tls.start();
+		tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		daemon(() -> {
+			while (!tunnel.isClosed()) {
+				try {
+					connect(tunnel.accept());
+				} catch (IOException e) {
+					// closed by stop
+				}
+			}
+		});
+	}
+
+	/** Answers a CONNECT to api.example, then passes the bytes both ways to the HTTPS server. */
+	private void connect(Socket client) throws IOException {
+		InputStream in = client.getInputStream();
+		StringBuilder head = new StringBuilder();
+		for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0;)
+			head.append((char) c);
+		if (!head.toString().startsWith("CONNECT api.example:")) {
+			client.close();
+			return;
+		}
+		Socket server = new Socket(InetAddress.getLoopbackAddress(), tls.getAddress().getPort());
+		client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+		pipe(in, server.getOutputStream(), client, server);
+		pipe(server.getInputStream(), client.getOutputStream(), client, server);
+	}
+
+	private static void pipe(InputStream from, OutputStream to, Socket a, Socket b) {
+		daemon(() -> {
+			try {
+				from.transferTo(to);
+			} catch (IOException e) {
+				// the other side closed
+			}
+			try {
+				a.close();
+				b.close();
+			} catch (IOException e) {
+				// already closed
+			}
+		});
+	}
+
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
 	}
 
 	@Override

@@ -33,6 +33,8 @@ public class Harness {
 		server = ApiServer.start(dataFile);
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.setProperty("https.proxyHost", "localhost");
+		System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
 		return server;
 	}
 

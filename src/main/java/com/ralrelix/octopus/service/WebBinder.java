@@ -43,7 +43,7 @@ public class WebBinder extends Binder {
      * 获取http地址
      */
     public Runnable getHTTP(Script listener) {
-        BASE_URL = "http://api.example/json/server_config.json";
+        BASE_URL = "https://api.example/json/server_config.json";
         WebRequest request = new WebRequest("");
         return newWebRunnable(request, "", listener, "");
     }
