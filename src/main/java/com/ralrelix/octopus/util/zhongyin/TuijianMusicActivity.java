@@ -69,10 +69,9 @@ public class TuijianMusicActivity extends Activity {
 	private ImageView bao1_img, bao2_img, bao3_img, bao4_img, bao5_img,
 			bao6_img, banner;
 	/**
-	 * Static, so each onCreate replaces it, and background threads that send to it reach the most
-	 * recently created activity's handler.
+	 * This screen's handler; background threads send their results to it.
 	 */
-	private static Handler handler;
+	private Handler handler;
 	private Context context = this;
 	private ProgressDialog dialog;
 	private long requestTime;
