@@ -490,8 +490,6 @@ public class Baoyue6Activity extends BaseActivity {
 
 	private ProgressDialog dialog;
 
-	QueryResult t;
-
 	boolean b;
 
 	private Handler handler;

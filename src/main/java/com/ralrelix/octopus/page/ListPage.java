@@ -46,11 +46,6 @@ public class ListPage extends Page {
 	 * request.
 	 */
 	private String last_channel_brief_info_date;
-	/**
-	 * True for a page started as a special topic (SpeciaBindData); it decides which endpoint
-	 * refresh uses.
-	 */
-	private boolean isSpecial=false;
 	
 	@Override
 	public void bindData() {
@@ -62,7 +57,6 @@ public class ListPage extends Page {
 	
 	@Override
 	protected void SpeciaBindData() {
-		isSpecial=true;
 		Broad.send(context, MainActivity.class,3);
 		String name=getTagname()+",";
 		startThread(getWebBinder().getSpecialContentList(application.getServerId(), name, current, pagesize, listscript,last_channel_brief_info_date,res));
@@ -156,8 +150,8 @@ public class ListPage extends Page {
 			@Override
 			public void onRefresh() {
 				Log.i("ListPage","setOnRefreshListener");
-				// A special refresh sends an empty date. A normal refresh keeps
-				// last_channel_brief_info_date.
+				// A page started as a special topic (Page.isSpecial) refreshes through the special
+				// endpoint with an empty date. A normal refresh keeps last_channel_brief_info_date.
 				if(isSpecial){
 					current = 1;
 					startThread(getWebBinder().getSpecialContentList(application.getServerId(),getTagname()+",", 

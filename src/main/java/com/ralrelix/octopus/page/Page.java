@@ -25,7 +25,7 @@ public abstract class Page  implements IBind{
 	protected boolean use;
 	protected OctopusApplication application;
 	protected boolean isTop;
-	private boolean isSpecial;
+	protected boolean isSpecial;
 	private View base;
 	protected Resources res;
 	public Page(){}
