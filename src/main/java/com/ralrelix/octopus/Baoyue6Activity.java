@@ -345,8 +345,8 @@ public class Baoyue6Activity extends BaseActivity {
 	private void showDownloadAlertDialog(int position,final OrderResult downloadResult, String title) {
 		// 获得下载地址
 		if (downloadResult == null) {
-			Toast.makeText(this, "取消下载", 0).show();
-		} else if (downloadResult.getResCode().equals("000000")) {
+			Toast.makeText(this, "取消下载", Toast.LENGTH_SHORT).show();
+		} else if (downloadResult.getResCode().equals(ORDER_SUCCESS)) {
 			new AlertDialog.Builder(context).setTitle(title)
 					.setMessage("您是否想要下载 " + music[position])
 					.setPositiveButton("确认", null)
@@ -381,7 +381,7 @@ public class Baoyue6Activity extends BaseActivity {
 						}
 					}).show();
 		} else {
-			Toast.makeText(this, "取消下载", 0).show();
+			Toast.makeText(this, "取消下载", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -609,10 +609,10 @@ public class Baoyue6Activity extends BaseActivity {
 							final DownloadResult result = (DownloadResult) msg.obj;
 							// A null resCode matches neither branch, so nothing is shown and
 							// nothing is downloaded.
-							if(result.getResCode()!=null&&!"000000".equals(result.getResCode())){
+							if(result.getResCode()!=null&&!ORDER_SUCCESS.equals(result.getResCode())){
 								Toast.makeText(getApplicationContext(), "下载失败！您尚未订购该包月产品", Toast.LENGTH_LONG).show();
 							}
-							if ("000000".equals(result.getResCode())) {
+							if (ORDER_SUCCESS.equals(result.getResCode())) {
 								final String url = result.getDownUrl();
 								// The file name comes from the "musicName" entry in the message's
 								// Bundle, for example "五羊(振铃).mp3". A message without it produces

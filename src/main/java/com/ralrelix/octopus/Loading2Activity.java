@@ -310,7 +310,7 @@ public class Loading2Activity extends BaseActivity {
 		loadTxt.setVisibility(View.GONE);
 		File apkfile = new File("/sdcard/八爪娱乐" + Util.getFileName(url));
 		if (!apkfile.exists()) {
-			Toast.makeText(this, R.string.file_open_fail, 0).show();
+			Toast.makeText(this, R.string.file_open_fail, Toast.LENGTH_SHORT).show();
 			handler.sendEmptyMessageDelayed(0, 1000);
 		} else {
 			Intent i = new Intent(Intent.ACTION_VIEW);

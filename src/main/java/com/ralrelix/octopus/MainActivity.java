@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
@@ -104,7 +105,7 @@ public class MainActivity extends BaseActivity {
 	private void addMenuItem(String text, final Runnable action) {
 		TextView item = new TextView(this);
 		item.setText(text);
-		item.setTextColor(0xFFFFFFFF);
+		item.setTextColor(Color.WHITE);
 		item.setPadding(30, 24, 30, 24);
 		item.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -80,16 +80,16 @@ public class ListPage extends Page {
 				// nothing.
 				case 1:
 					if(position == 0){
-						Broad.send(context, PageHolder.class, 3);
+						Broad.send(context, PageHolder.class, PageHolder.PAGE_RESUME_HIDE);
 					}
 					if(position == 2 ){
-						Broad.send(context, PageHolder.class, 1);
+						Broad.send(context, PageHolder.class, PageHolder.PAGE_DESTORY);
 						Broad.send(context, MainActivity.class,9);
 					}
 					break;
 				case 2:
 					if(position == 0){
-						Broad.send(context, PageHolder.class, 2);
+						Broad.send(context, PageHolder.class, PageHolder.PAGE_RESUME_PREVIOUS);
 					}
 					if(position == 2 ){
 						Broad.send(context, MainActivity.class,0);
@@ -115,7 +115,7 @@ public class ListPage extends Page {
 						String tagName=Util.getString(Util.getJsonObject(Util.getJsonArray(data.get(position), "tags"), 0), "channel_info_label");
 						Log.i("ListPage",tagName);
 						specialStart(context, ListPage.class,
-								2,new String[]{"name"},new Object[]{tagName});
+								PageHolder.SPECIAL,new String[]{"name"},new Object[]{tagName});
 					}else if(!Util.getBoolean(data.get(position), "isSpecial"))
 					{
 						// Type 10 opens source_url outside the app through ACTION_VIEW. Other

@@ -48,10 +48,6 @@ import java.util.List;
  */
 public class TuijianMusicActivity extends Activity {
 	private static final String LOG_TAG = "CMMusicDemo";
-	/**
-	 * Same value as the result code compared literally in showDownloadAlertDialog, so change both
-	 * together.
-	 */
 	private static final String SUCCESS = "000000";
 	/**
 	 * Message codes for handler. TO4 expects a CrbtPrelistenRsp in obj and TO5 a DownloadResult. A
@@ -305,7 +301,7 @@ public class TuijianMusicActivity extends Activity {
 		// Only result code "000000" counts as success. A null result also falls through to the
 		// "取消下载" toast.
 		if (downloadResult != null
-				&& downloadResult.getResCode().equals("000000")) {
+				&& downloadResult.getResCode().equals(SUCCESS)) {
 			new Builder(TuijianMusicActivity.this)
 					.setTitle(title)
 					.setMessage("您是否想要下载 " + music[position])
@@ -351,14 +347,13 @@ public class TuijianMusicActivity extends Activity {
 										}.start();
 										// 正在下载;
 									} else {
-										// Duration 0 is Toast.LENGTH_SHORT.
 										Toast.makeText(TuijianMusicActivity.this,
-												"下载失败！", 0).show();
+												"下载失败！", Toast.LENGTH_SHORT).show();
 									}
 								}
 							}).show();
 		} else {
-			Toast.makeText(TuijianMusicActivity.this, "取消下载", 0).show();
+			Toast.makeText(TuijianMusicActivity.this, "取消下载", Toast.LENGTH_SHORT).show();
 		}
 	}
 
