@@ -353,7 +353,6 @@ public class Baoyue6Activity extends BaseActivity {
 					.setNeutralButton("下载", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							 downloadResult.getDownUrl();
 							 if(downloadResult.getDownUrl()!=null && downloadResult.getDownUrl().length()>0){								
 								// The file is saved as the song title plus ".mp3", for example
 								// "五羊.mp3". TO1 is sent before the blocking download, then TO2 or

@@ -67,7 +67,6 @@ public class Loading2Activity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.activity_loading);
 		String pubkey3 = GetPublicKey.getSignInfo(this);
-		getPackageManager();
 		Log.w("pubkey", "----"+pubkey3);
 	}
 
@@ -356,8 +355,7 @@ public class Loading2Activity extends BaseActivity {
 	private boolean flag = false;
 
 	public void setImg(String url) {
-		final String url2 = url;
-		query.id(adsImg).image(url2, false, false, PDM.SCREEN_WIDTH, 0,
+		query.id(adsImg).image(url, false, false, PDM.SCREEN_WIDTH, 0,
 				new BitmapAjaxCallback() {
 					@Override
 					protected void callback(final String url3, ImageView iv,

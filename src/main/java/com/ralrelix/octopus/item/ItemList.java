@@ -72,8 +72,6 @@ public class ItemList extends Item{
 			if(coversArr!=null){
 				JSONObject coverObj = Util.getJsonObject(coversArr, 0);
 				img_url = Util.getString(coverObj, "resource_info_url");
-				Util.getInt(coverObj, "resource_info_url_width");
-				Util.getInt(coverObj, "resource_info_url_height");
 			}
 			specialLayout.setVisibility(View.VISIBLE);
 			setZTImg(img_url);
@@ -251,9 +249,7 @@ public class ItemList extends Item{
 	        }
 	     }
 	         
-	    String returnString = new String(c);
-	     
-	    return returnString;
+	    return new String(c);
 	}
 	
 	public void setImg(final String url){

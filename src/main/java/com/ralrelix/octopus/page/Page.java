@@ -102,14 +102,14 @@ public abstract class Page  implements IBind{
 	 */
 	public int width(int w){
 		// Scales a size given for a 320-wide design, e.g. SCREEN_WIDTH 640 and w 100 give 200.
-		return (int)(PDM.SCREEN_WIDTH*w/320);
+		return PDM.SCREEN_WIDTH*w/320;
 	}
 	/**根据480高分辨率的适应获取适应值
 	 * @param h
 	 * @return
 	 */
 	public int height(int h){
-		return (int)(PDM.SCREEN_HEIGHT*h/480);
+		return PDM.SCREEN_HEIGHT*h/480;
 	}
 	
 	public View bindViewByParent(int id,View parent){
@@ -133,8 +133,7 @@ public abstract class Page  implements IBind{
 	
 	public View bindViewById(int id){
 		// base is null until setContentView has run.
-		View view=base.findViewById(id);
-		return view;
+		return base.findViewById(id);
 	}
 	
 	public View bindViewByHorizontalAdapteId(int id){

@@ -92,16 +92,11 @@ public class PageHolder extends Service {
 		}
 		
 		public Page getNowPage(){
-			Page now=list.get(list.size()-1);
-			return now;
+			return list.get(list.size()-1);
 		}
 		
 		public boolean canPull(){
-			boolean result=false;
-			if(list.size()>1){
-				result=true;
-			}
-			return result;
+			return list.size()>1;
 		}
 		
 		
@@ -164,8 +159,7 @@ public class PageHolder extends Service {
 	}
 
 	private Context getActivityContext() {
-		Context context = ((OctopusApplication) getApplication()).getActivityContext();
-		return context;
+		return ((OctopusApplication) getApplication()).getActivityContext();
 	}
 
 	private void startPage(Context context, Broad broad) {

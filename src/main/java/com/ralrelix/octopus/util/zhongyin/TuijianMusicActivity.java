@@ -277,7 +277,7 @@ public class TuijianMusicActivity extends Activity {
 	 */
 	void showParameterDialog(String title, final String music_no,
 			final ParameterCallback callback) {
-		AlertDialog dialog = new Builder(TuijianMusicActivity.this)
+		new Builder(TuijianMusicActivity.this)
 				.setTitle(title)
 				.setMessage("是否要" + title + "？点击确定查看详细信息")
 				.setNegativeButton("取消", null)
@@ -312,8 +312,6 @@ public class TuijianMusicActivity extends Activity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									downloadResult.getDownUrl();
-
 									if (downloadResult.getDownUrl() != null
 											&& downloadResult.getDownUrl()
 													.length() > 0) {
@@ -363,7 +361,7 @@ public class TuijianMusicActivity extends Activity {
 	 */
 	void showParameterDialogs(String title, final String music_no,
 			final ParameterCallbacks callback) {
-		AlertDialog dialog = new Builder(TuijianMusicActivity.this)
+		new Builder(TuijianMusicActivity.this)
 				.setTitle(title)
 				.setMessage("是否要" + title + "？点击确定查看详细信息")
 				.setNegativeButton("取消", null)
@@ -446,7 +444,6 @@ public class TuijianMusicActivity extends Activity {
 	private class UIHandler extends Handler {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			long l = System.currentTimeMillis() - requestTime;
 			switch (msg.what) {
 			// what = 0 comes from T1. A null result hides the progress bar and returns before the
 			// shared dismiss code below.
