@@ -51,12 +51,12 @@ public class Baoyue6Activity extends BaseActivity {
 	private TextView tishi_tv;
 	private TextView zifeitishi_tv;
 	private TextView zifeitishineirong_tv;
-	private static final int TO6 = 115;
-	private static final int TO5 = 114;
-	private static final int TO4 = 113;
-	private static final int TO3 = 112;
-	private static final int TO2 = 111;
-	private static final int TO1 = 110;
+	private static final int RING_DOWNLOAD = 115;
+	private static final int RING_PRELISTEN = 114;
+	private static final int CRBT_PRELISTEN = 113;
+	private static final int DOWNLOAD_FAIL = 112;
+	private static final int DOWNLOAD_SUCCESS = 111;
+	private static final int DOWNLOAD_START = 110;
 	ListView listView;
 
 	private Context context;
@@ -147,7 +147,7 @@ public class Baoyue6Activity extends BaseActivity {
 
 	@Override
 	public void bindData() {
-		// The handler must exist before any listener below can post TO1 to TO6 to it.
+		// The handler must exist before any listener below can post its messages to it.
 		initHandler();
 		tishi_tv.setText("【包月介绍】新鲜的歌曲，新鲜的情感。网络酷乐10元包，每月为你搜罗最新的华语新声，给你不一样的新感觉。订购包月后，可免费下载包内歌曲。");
 		
@@ -251,9 +251,9 @@ public class Baoyue6Activity extends BaseActivity {
 												@Override
 												public void run() {
 									                final DownloadResult result = VibrateRingManagerInterface.getRingPrelisten(getApplicationContext(),musicId);
-									                // TO5 expects a DownloadResult or null as obj. A
+									                // RING_PRELISTEN expects a DownloadResult or null as obj. A
 									                // null result shows 试听失败.
-									                handler.obtainMessage(TO5,result).sendToTarget();
+									                handler.obtainMessage(RING_PRELISTEN,result).sendToTarget();
 												}
 											}).start();
 										}else if(flag==1) {
@@ -355,21 +355,21 @@ public class Baoyue6Activity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							 if(downloadResult.getDownUrl()!=null && downloadResult.getDownUrl().length()>0){								
 								// The file is saved as the song title plus ".mp3", for example
-								// "五羊.mp3". TO1 is sent before the blocking download, then TO2 or
-								// TO3 depending on its result.
+								// "五羊.mp3". DOWNLOAD_START is sent before the blocking download, then
+								// DOWNLOAD_SUCCESS or DOWNLOAD_FAIL depending on its result.
 								new Thread() {
 									public void run() {
 										Message msg = Message.obtain();
-										msg.what = TO1;
+										msg.what = DOWNLOAD_START;
 										handler.sendMessage(msg);
 										boolean b = Download.download(downloadResult.getDownUrl(),music[position]+".mp3");											
 										if(b){
 											Message msg1 = Message.obtain();
-											msg1.what = TO2;
+											msg1.what = DOWNLOAD_SUCCESS;
 											handler.sendMessage(msg1);
 										}else{
 											Message msg2 = Message.obtain();
-											msg2.what = TO3;
+											msg2.what = DOWNLOAD_FAIL;
 											handler.sendMessage(msg2);
 										}
 									};
@@ -561,26 +561,26 @@ public class Baoyue6Activity extends BaseActivity {
 				@Override
 				public void dispatchMessage(Message msg) {
 					switch (msg.what) {
-					case TO1:
+					case DOWNLOAD_START:
 						Toast.makeText(getApplicationContext(),
 								"开始下载", Toast.LENGTH_LONG).show();
 						break;
-					case TO2:
+					case DOWNLOAD_SUCCESS:
 						Toast.makeText(getApplicationContext(),
 								"下载成功,请在"+Download.downloadPath+"中查看！", Toast.LENGTH_LONG).show();
 						break;
-					case TO3:
+					case DOWNLOAD_FAIL:
 						Toast.makeText(getApplicationContext(),
 								"下载失败！", Toast.LENGTH_LONG).show();
 						break;
-					case TO4:
+					case CRBT_PRELISTEN:
 						if (msg.obj == null) {
 							Toast.makeText(getApplicationContext(), "试听失败!",
 									Toast.LENGTH_LONG).show();
 							return;
 						} else {
-							// TO4 expects a CrbtPrelistenRsp as obj. Sending a different type here
-							// throws ClassCastException.
+							// CRBT_PRELISTEN expects a CrbtPrelistenRsp as obj. Sending a different type
+							// here throws ClassCastException.
 							CrbtPrelistenRsp c = (CrbtPrelistenRsp) msg.obj;
 
 							Log.w("debug", msg.obj.toString());
@@ -588,7 +588,7 @@ public class Baoyue6Activity extends BaseActivity {
 							
 						}
 						break;
-					case TO5:
+					case RING_PRELISTEN:
 						if (msg.obj == null) {
 							Toast.makeText(getApplicationContext(), "试听失败!",
 									Toast.LENGTH_LONG).show();
@@ -599,7 +599,7 @@ public class Baoyue6Activity extends BaseActivity {
 							
 						}
 						break;
-					case TO6:
+					case RING_DOWNLOAD:
 						if (msg.obj == null) {
 							Toast.makeText(getApplicationContext(), "下载失败！",
 									Toast.LENGTH_LONG).show();
@@ -623,17 +623,17 @@ public class Baoyue6Activity extends BaseActivity {
 									public void run() {										
 										b = Download.download(url, musicName+"(振铃)"+".mp3");
 										System.out.println("Baoyue1_url:");
-										// Here TO1 is sent only after the download returns, right
-										// before TO2 or TO3.
-										handler.sendEmptyMessage(TO1);
+										// Here DOWNLOAD_START is sent only after the download returns, right
+										// before DOWNLOAD_SUCCESS or DOWNLOAD_FAIL.
+										handler.sendEmptyMessage(DOWNLOAD_START);
 										if (b) {
 											cancel = false;
 											Message msg1 = Message.obtain();
-											msg1.what = TO2;
+											msg1.what = DOWNLOAD_SUCCESS;
 											handler.sendMessage(msg1);
 										} else {
 											Message msg2 = Message.obtain();
-											msg2.what = TO3;
+											msg2.what = DOWNLOAD_FAIL;
 											handler.sendMessage(msg2);
 										}
 										

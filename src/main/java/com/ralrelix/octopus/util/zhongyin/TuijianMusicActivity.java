@@ -50,14 +50,14 @@ public class TuijianMusicActivity extends Activity {
 	private static final String LOG_TAG = "CMMusicDemo";
 	private static final String SUCCESS = "000000";
 	/**
-	 * Message codes for handler. TO4 expects a CrbtPrelistenRsp in obj and TO5 a DownloadResult. A
-	 * null obj in either means the preview failed.
+	 * Message codes for handler. CRBT_PRELISTEN expects a CrbtPrelistenRsp in obj and
+	 * RING_PRELISTEN a DownloadResult. A null obj in either means the preview failed.
 	 */
-	private static final int TO1 = 110;// 开始下载
-	private static final int TO2 = 111;// 下载成功！请在{0}中查看！
-	private static final int TO3 = 112;// 下载失败！
-	private static final int TO4 = 113;// 彩铃试听
-	private static final int TO5 = 114;// 振铃试听
+	private static final int DOWNLOAD_START = 110;// 开始下载
+	private static final int DOWNLOAD_SUCCESS = 111;// 下载成功！请在{0}中查看！
+	private static final int DOWNLOAD_FAIL = 112;// 下载失败！
+	private static final int CRBT_PRELISTEN = 113;// 彩铃试听
+	private static final int RING_PRELISTEN = 114;// 振铃试听
 
 	private ListView listView;
 	private TextView xt_title;
@@ -106,7 +106,7 @@ public class TuijianMusicActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_tuijian_music);
 		setTitle("");
-		// Runs before any thread or click can send TO1 to TO5 messages.
+		// Runs before any thread or click can send messages to handler.
 		initHandler();
 		InitCmmInterface.initSDK(this);
 
@@ -206,7 +206,7 @@ public class TuijianMusicActivity extends Activity {
 
 											// getRingPrelisten returns its result directly, so it
 											// runs on its own thread. The result goes to the UI
-											// thread as TO5; a null result shows the
+											// thread as RING_PRELISTEN; a null result shows the
 											// preview-failed toast.
 											new Thread(new Runnable() {
 
@@ -217,7 +217,7 @@ public class TuijianMusicActivity extends Activity {
 																	getApplicationContext(),
 																	musicId);
 													handler.obtainMessage(
-															TO5, result)
+															RING_PRELISTEN, result)
 															.sendToTarget();
 												}
 											}).start();
@@ -315,14 +315,14 @@ public class TuijianMusicActivity extends Activity {
 									if (downloadResult.getDownUrl() != null
 											&& downloadResult.getDownUrl()
 													.length() > 0) {
-										// The download runs on its own thread. TO1 is sent before
-										// it and TO2 or TO3 after, and handler turns each into a
-										// toast on the UI thread. The file is named after the
-										// title, e.g. position 21 gives "情书4.mp3".
+										// The download runs on its own thread. DOWNLOAD_START is sent
+										// before it and DOWNLOAD_SUCCESS or DOWNLOAD_FAIL after, and
+										// handler turns each into a toast on the UI thread. The file is
+										// named after the title, e.g. position 21 gives "情书4.mp3".
 										new Thread() {
 											public void run() {
 												Message msg = Message.obtain();
-												msg.what = TO1;
+												msg.what = DOWNLOAD_START;
 												handler.sendMessage(msg);
 												boolean b = Download
 														.download(
@@ -333,12 +333,12 @@ public class TuijianMusicActivity extends Activity {
 												if (b) {
 													Message msg1 = Message
 															.obtain();
-													msg1.what = TO2;
+													msg1.what = DOWNLOAD_SUCCESS;
 													handler.sendMessage(msg1);
 												} else {
 													Message msg2 = Message
 															.obtain();
-													msg2.what = TO3;
+													msg2.what = DOWNLOAD_FAIL;
 													handler.sendMessage(msg2);
 												}
 											}
@@ -392,21 +392,21 @@ public class TuijianMusicActivity extends Activity {
 			// handler are never run; only what codes reach the switch.
 			public void dispatchMessage(android.os.Message msg) {
 				switch (msg.what) {
-				case TO1:
+				case DOWNLOAD_START:
 					Toast.makeText(getApplicationContext(), "开始下载",
 							Toast.LENGTH_LONG).show();
 					break;
-				case TO2:
+				case DOWNLOAD_SUCCESS:
 					Toast.makeText(
 							getApplicationContext(),
 							"下载成功！" + "请在" + Download.downloadPath + "中查看！",
 							Toast.LENGTH_LONG).show();
 					break;
-				case TO3:
+				case DOWNLOAD_FAIL:
 					Toast.makeText(getApplicationContext(), "下载失败！",
 							Toast.LENGTH_LONG).show();
 					break;
-				case TO4:
+				case CRBT_PRELISTEN:
 					if (msg.obj == null) {
 						Toast.makeText(getApplicationContext(), "试听失败!",
 								Toast.LENGTH_LONG).show();
@@ -416,7 +416,7 @@ public class TuijianMusicActivity extends Activity {
 						MediaPlayerUtil.musicPlay(c.getStreamUrl());
 					}
 					break;
-				case TO5:
+				case RING_PRELISTEN:
 					if (msg.obj == null) {
 						Toast.makeText(getApplicationContext(), "试听失败!",
 								Toast.LENGTH_LONG).show();
