@@ -106,8 +106,8 @@ public class Baoyue6Activity extends BaseActivity {
 					.setPositiveButton("确认", null)
 					.setNeutralButton("下载",
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 									if(downloadResult.getDownUrl()!=null && downloadResult.getDownUrl().length()>0){
 										Uri uri = Uri.parse(downloadResult.getDownUrl());
 										final Intent it = new Intent(Intent.ACTION_VIEW, uri);
@@ -362,8 +362,8 @@ public class Baoyue6Activity extends BaseActivity {
 										Message msg = Message.obtain();
 										msg.what = DOWNLOAD_START;
 										handler.sendMessage(msg);
-										boolean b = Download.download(downloadResult.getDownUrl(),music[position]+".mp3");											
-										if(b){
+										boolean downloaded = Download.download(downloadResult.getDownUrl(),music[position]+".mp3");											
+										if(downloaded){
 											Message msg1 = Message.obtain();
 											msg1.what = DOWNLOAD_SUCCESS;
 											handler.sendMessage(msg1);
@@ -489,7 +489,7 @@ public class Baoyue6Activity extends BaseActivity {
 
 	private ProgressDialog dialog;
 
-	boolean b;
+	boolean downloaded;
 
 	private Handler handler;
 
@@ -621,12 +621,12 @@ public class Baoyue6Activity extends BaseActivity {
 								new Thread(new Runnable() {
 									@Override
 									public void run() {										
-										b = Download.download(url, musicName+"(振铃)"+".mp3");
+										downloaded = Download.download(url, musicName+"(振铃)"+".mp3");
 										System.out.println("Baoyue1_url:");
 										// Here DOWNLOAD_START is sent only after the download returns, right
 										// before DOWNLOAD_SUCCESS or DOWNLOAD_FAIL.
 										handler.sendEmptyMessage(DOWNLOAD_START);
-										if (b) {
+										if (downloaded) {
 											cancel = false;
 											Message msg1 = Message.obtain();
 											msg1.what = DOWNLOAD_SUCCESS;

@@ -60,10 +60,10 @@ public class MusicTest {
 		return mp[0];
 	}
 
-	static int t1Threads() {
+	static int initThreads() {
 		int n = 0;
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.isAlive() && t.getClass().getName().endsWith("TuijianMusicActivity$T1")) n++;
+			if (t.isAlive() && t.getClass().getName().endsWith("TuijianMusicActivity$InitThread")) n++;
 		return n;
 	}
 
@@ -80,7 +80,7 @@ public class MusicTest {
 
 	@Test
 	public void recommendedScreen() {
-		int t1 = t1Threads();
+		int before = initThreads();
 		ActivityController<TuijianMusicActivity> screen = Robolectric.buildActivity(TuijianMusicActivity.class).setup();
 		TuijianMusicActivity a = screen.get();
 		assertTrue(Harness.idleUntil(() -> dialog() != null)); // init result
@@ -97,7 +97,7 @@ public class MusicTest {
 		assertEquals(Baoyue6Activity.class.getName(),
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		screen.pause().stop().destroy();
-		assertTrue("init thread ends with the screen", Harness.idleUntil(() -> t1Threads() == t1));
+		assertTrue("init thread ends with the screen", Harness.idleUntil(() -> initThreads() == before));
 	}
 
 	/** A row scrolled away and shown again for another song offers that song. */

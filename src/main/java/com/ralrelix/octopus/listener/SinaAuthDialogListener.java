@@ -82,19 +82,19 @@ public class SinaAuthDialogListener implements WeiboAuthListener
 		AsyncWeiboRunner.request("https://api.weibo.com/2/users/show.json", params, "GET", new RequestListener() {
 			
 			@Override
-			public void onIOException(IOException arg0) {
+			public void onIOException(IOException e) {
 				
 				Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override
-			public void onError(WeiboException arg0) {
+			public void onError(WeiboException e) {
 				
-				Toast.makeText(context, arg0.getMessage(), 2000).show();
+				Toast.makeText(context, e.getMessage(), 2000).show();
 			}
 			
 			@Override
-			public void onComplete4binary(ByteArrayOutputStream arg0) {
+			public void onComplete4binary(ByteArrayOutputStream out) {
 				
 				
 			}

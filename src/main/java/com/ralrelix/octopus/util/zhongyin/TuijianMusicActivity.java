@@ -111,7 +111,7 @@ public class TuijianMusicActivity extends Activity {
 		InitCmmInterface.initSDK(this);
 
 		// Runs initCmmEnv off the main thread; UIHandler gets the Hashtable as a what = 0 message.
-		new T1().start();
+		new InitThread().start();
 
 		listView = (ListView) findViewById(R.id.list);
 		findViewById(R.id.ll3).setOnClickListener(new OnClickListener() {
@@ -142,15 +142,15 @@ public class TuijianMusicActivity extends Activity {
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					final int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					final int position, long id) {
 				Log.i("sss", "====================position = " + position);
 
-				ImageView cailingImg = (ImageView) arg1
+				ImageView cailingImg = (ImageView) view
 						.findViewById(R.id.cailing_img);
-				ImageView quanqu_img = (ImageView) arg1
+				ImageView quanqu_img = (ImageView) view
 						.findViewById(R.id.quanqu_img);
-				ImageView lingsheng_img = (ImageView) arg1
+				ImageView lingsheng_img = (ImageView) view
 						.findViewById(R.id.lingsheng_img);
 				// Row icons only get listeners after the row itself is clicked once; they take the
 				// song from the row's place in the list when tapped, as a recycled row shows another song.
@@ -253,19 +253,19 @@ public class TuijianMusicActivity extends Activity {
 		listView.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				if (arg0.getDescendantFocusability() == 0) {
-					arg0.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				if (parent.getDescendantFocusability() == 0) {
+					parent.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 				} else {
-					arg0.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-					arg0.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+					parent.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+					parent.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 				}
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
-				arg0.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+			public void onNothingSelected(AdapterView<?> parent) {
+				parent.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 
 			}
 		});
@@ -324,13 +324,13 @@ public class TuijianMusicActivity extends Activity {
 												Message msg = Message.obtain();
 												msg.what = DOWNLOAD_START;
 												handler.sendMessage(msg);
-												boolean b = Download
+												boolean downloaded = Download
 														.download(
 																downloadResult
 																		.getDownUrl(),
 																music[position]
 																		+ ".mp3");
-												if (b) {
+												if (downloaded) {
 													Message msg1 = Message
 															.obtain();
 													msg1.what = DOWNLOAD_SUCCESS;
@@ -437,7 +437,7 @@ public class TuijianMusicActivity extends Activity {
 	private ProgressDialog mProgress = null;
 	/**
 	 * Created during field initialization on the main thread, so its messages and posts run on the
-	 * UI thread even when sent from T1.
+	 * UI thread even when sent from InitThread.
 	 */
 	private UIHandler mUIHandler = new UIHandler();
 
@@ -445,8 +445,8 @@ public class TuijianMusicActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			// what = 0 comes from T1. A null result hides the progress bar and returns before the
-			// shared dismiss code below.
+			// what = 0 comes from InitThread. A null result hides the progress bar and returns before
+			// the shared dismiss code below.
 			case 0:
 				if (msg.obj != null) {
 					new AlertDialog.Builder(TuijianMusicActivity.this)
@@ -517,21 +517,21 @@ public class TuijianMusicActivity extends Activity {
 	}
 
 	interface ParameterCallback {
-		void callback(String string);
+		void callback(String musicId);
 	}
 
 	interface ParameterCallbacks {
-		void callback(String string, int flag);
+		void callback(String musicId, int flag);
 	}
 
-	/** T1's looper, quit when the screen is destroyed. */
-	private volatile Looper t1Looper;
+	/** InitThread's looper, quit when the screen is destroyed. */
+	private volatile Looper initLooper;
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (t1Looper != null) {
-			t1Looper.quit();
+		if (initLooper != null) {
+			initLooper.quit();
 		}
 	}
 
@@ -539,17 +539,17 @@ public class TuijianMusicActivity extends Activity {
 	 * Looper.prepare gives this thread a looper for code that needs one. Looper.loop then blocks
 	 * until onDestroy quits that looper, so the thread stays alive after sending its result.
 	 */
-	class T1 extends Thread {
+	class InitThread extends Thread {
 		@Override
 		public void run() {
 			super.run();
 			Looper.prepare();
-			t1Looper = Looper.myLooper();
-			Hashtable<String, String> b = InitCmmInterface
+			initLooper = Looper.myLooper();
+			Hashtable<String, String> env = InitCmmInterface
 					.initCmmEnv(TuijianMusicActivity.this);
 			Message m = new Message();
 			m.what = 0;
-			m.obj = b;
+			m.obj = env;
 			mUIHandler.sendMessage(m);
 			Looper.loop();
 		}
