@@ -66,8 +66,8 @@ public class Loading2Activity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.activity_loading);
-		String pubkey3 = GetPublicKey.getSignInfo(this);
-		Log.w("pubkey", "----"+pubkey3);
+		String pubkey = GetPublicKey.getSignInfo(this);
+		Log.w("pubkey", "----"+pubkey);
 	}
 
 	@Override
@@ -78,8 +78,8 @@ public class Loading2Activity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (flag) {
-			flag = false;
+		if (adClicked) {
+			adClicked = false;
 			handler.sendEmptyMessage(IS_IN_ONCE);
 		}
 	}
@@ -123,30 +123,30 @@ public class Loading2Activity extends BaseActivity {
 				int h1 = PDM.SCREEN_WIDTH * 124 / 640;
 				adsImg.getLayoutParams().width = PDM.SCREEN_WIDTH;
 				adsImg.getLayoutParams().height = h;
-				FrameLayout.LayoutParams mParams = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams adsParams = new FrameLayout.LayoutParams(
 						PDM.SCREEN_WIDTH, h);
 				if (PDM.SHOW_HEIGHT - h < h1) {
-					mParams.gravity = Gravity.CENTER_VERTICAL;
-					adsImg.setLayoutParams(mParams);
+					adsParams.gravity = Gravity.CENTER_VERTICAL;
+					adsImg.setLayoutParams(adsParams);
 					logoImg.setVisibility(View.GONE);
 				} else if (PDM.SHOW_HEIGHT - h >= h1
 						&& PDM.SHOW_HEIGHT - h < h2) {
-					FrameLayout.LayoutParams mParams1 = new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(
 							PDM.SCREEN_WIDTH, h1);
-					mParams.gravity = Gravity.TOP;
-					adsImg.setLayoutParams(mParams);
-					mParams1.gravity = Gravity.BOTTOM;
-					mParams1.bottomMargin = (PDM.SHOW_HEIGHT - h - h1) / 2;
-					logoImg.setLayoutParams(mParams1);
+					adsParams.gravity = Gravity.TOP;
+					adsImg.setLayoutParams(adsParams);
+					logoParams.gravity = Gravity.BOTTOM;
+					logoParams.bottomMargin = (PDM.SHOW_HEIGHT - h - h1) / 2;
+					logoImg.setLayoutParams(logoParams);
 					logoImg.setBackgroundResource(R.drawable.bot_log1);
 				} else {
-					FrameLayout.LayoutParams mParams1 = new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(
 							PDM.SCREEN_WIDTH, h2);
-					mParams.gravity = Gravity.TOP;
-					adsImg.setLayoutParams(mParams);
-					mParams1.gravity = Gravity.BOTTOM;
-					mParams1.bottomMargin = (PDM.SHOW_HEIGHT - h - h2) / 2;
-					logoImg.setLayoutParams(mParams1);
+					adsParams.gravity = Gravity.TOP;
+					adsImg.setLayoutParams(adsParams);
+					logoParams.gravity = Gravity.BOTTOM;
+					logoParams.bottomMargin = (PDM.SHOW_HEIGHT - h - h2) / 2;
+					logoImg.setLayoutParams(logoParams);
 					logoImg.setBackgroundResource(R.drawable.bot_log);
 				}
 			}
@@ -183,7 +183,7 @@ public class Loading2Activity extends BaseActivity {
 				Log.i("Loading2Activity", "1111");
 				getWebBinder().guangGaoRequest(Loading2Activity.this,
 						application.getServerId());
-				flag = true;
+				adClicked = true;
 			}
 		});
 
@@ -224,7 +224,7 @@ public class Loading2Activity extends BaseActivity {
 				if (hasLoadAds) {
 					InitOver io = new InitOver(thiz());
 					if (io.getIsOver()) {
-						if (!flag) {
+						if (!adClicked) {
 							startActivity(new Intent(thiz(), MainActivity.class));
 							finish();
 						}
@@ -322,26 +322,26 @@ public class Loading2Activity extends BaseActivity {
 	}
 
 	private String getSinger() {
-		String[] STAR2 = { Media.ARTIST + ", count(" + Media.ARTIST + ") as count" };
-		String WHERE2 = Media.ARTIST + " != '<unknown>' ) "
+		String[] projection = { Media.ARTIST + ", count(" + Media.ARTIST + ") as count" };
+		String selection = Media.ARTIST + " != '<unknown>' ) "
 				+ " group by " + " ( " + Media.ARTIST; // 以artist分组
-		String ORDER_BY2 = "count desc"; // 按count降序
-		Cursor cursor2 = getContentResolver().query(
-				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, STAR2, WHERE2,
-				null, ORDER_BY2);
+		String sortOrder = "count desc"; // 按count降序
+		Cursor cursor = getContentResolver().query(
+				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection,
+				null, sortOrder);
 
 		String str = "";
-		if (cursor2 != null && cursor2.getCount() > 0) {
-			cursor2.moveToFirst();
-			for (int i = 0; i < cursor2.getCount(); i++) {
-				String iconUrl = cursor2.getString(cursor2
+		if (cursor != null && cursor.getCount() > 0) {
+			cursor.moveToFirst();
+			for (int i = 0; i < cursor.getCount(); i++) {
+				String artist = cursor.getString(cursor
 						.getColumnIndex(Media.ARTIST));
-				str += iconUrl + ",";
-				cursor2.moveToNext();
+				str += artist + ",";
+				cursor.moveToNext();
 			}
 		}
-		if (cursor2 != null) {
-			cursor2.close();
+		if (cursor != null) {
+			cursor.close();
 		}
 		return str;
 
@@ -352,31 +352,31 @@ public class Loading2Activity extends BaseActivity {
 	}
 
 	private int adCount = 0;
-	private boolean flag = false;
+	private boolean adClicked = false;
 
 	public void setImg(String url) {
 		query.id(adsImg).image(url, false, false, PDM.SCREEN_WIDTH, 0,
 				new BitmapAjaxCallback() {
 					@Override
-					protected void callback(final String url3, ImageView iv,
+					protected void callback(final String adUrl, ImageView iv,
 							Bitmap bm, AjaxStatus status) {
-						super.callback(url3, iv, bm, status);
+						super.callback(adUrl, iv, bm, status);
 						if (bm == null) {
 							setPreAds();
 						} else {
 							startThread(new Runnable() {
 								@Override
 								public void run() {
-									ImageUtil.setAdsImg(url3,
+									ImageUtil.setAdsImg(adUrl,
 											"/sdcard/octopus/cache/pic/mid/");
 								}
 							});
 							adsImg.setVisibility(View.VISIBLE);
 							imageView.setVisibility(View.GONE);
 							SetLite setLite = new SetLite(thiz());
-							setLite.setAds(url3);
+							setLite.setAds(adUrl);
 							adLayout.setVisibility(View.VISIBLE);
-							if (!flag) {
+							if (!adClicked) {
 								handler.sendEmptyMessageDelayed(ADS_SHOW_OVER,
 										5000);
 							}

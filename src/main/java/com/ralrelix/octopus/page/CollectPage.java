@@ -68,18 +68,18 @@ public class CollectPage extends Page {
 		
 		@Override
 		public boolean onResult(String result, String message, JSONObject obj) {
-			// A missing or empty array stops further paging. result2 becomes "1" only when nothing
+			// A missing or empty array stops further paging. empty becomes "1" only when nothing
 			// at all has been loaded.
 			JSONArray array = Util.getJsonArray(obj, "data");
-			String result2="0";
+			String empty="0";
 			if (array == null || array.length() == 0) {
 				listview.noMoreData();
 				if(data.size()==0)
 				{
-					result2="1";
+					empty="1";
 				}
 			}
-			Broad.send(context, MainActivity.class,4,"result",result2);
+			Broad.send(context, MainActivity.class,4,"result",empty);
 			if(result.equals("0"))
 			{
 				listview.stopLoadData();

@@ -56,7 +56,7 @@ public class ListPage extends Page {
 	}
 	
 	@Override
-	protected void SpeciaBindData() {
+	protected void SpecialBindData() {
 		Broad.send(context, MainActivity.class,3);
 		String name=getTagname()+",";
 		startThread(getWebBinder().getSpecialContentList(application.getServerId(), name, current, pagesize, listscript,last_channel_brief_info_date,res));
@@ -209,12 +209,12 @@ public class ListPage extends Page {
 				
 			}
 			JSONArray array=Util.getJsonArray(Util.getJsonObject(obj, "data"), "channel_brief_infos");
-			String result2="0";
+			String empty="0";
 			
 			if (array == null || array.length() == 0) {
 				listview.noMoreData();
 				if(data.size()==0){
-					result2="1";
+					empty="1";
 				}
 			}else {
 				JSONObject object;
@@ -229,7 +229,7 @@ public class ListPage extends Page {
 				
 				
 			}
-			Broad.send(context, MainActivity.class,4,"result",result2);
+			Broad.send(context, MainActivity.class,4,"result",empty);
 			if(result.equals("0"))
 			{	
 				// A non-empty tag from the server renames the page. The my_subscribe label is

@@ -44,7 +44,7 @@ public abstract class Page  implements IBind{
 	}
 	
 	/**
-	 * isSpecial is set before onCreate so that onCreate calls SpeciaBindData instead of bindData.
+	 * isSpecial is set before onCreate so that onCreate calls SpecialBindData instead of bindData.
 	 */
 	protected void SpecialSetContext(Context context,boolean special){
 		this.context=context;
@@ -73,14 +73,14 @@ public abstract class Page  implements IBind{
 		// Views are bound before data and listeners, so both can use them.
 		bindView();
 		if(isSpecial){
-			SpeciaBindData();
+			SpecialBindData();
 		}else{
 			bindData();
 		}
 		bindListener();
 	}
 	
-	protected void SpeciaBindData(){
+	protected void SpecialBindData(){
 		
 	};
 	

@@ -31,8 +31,8 @@ public class WebBinder extends Binder {
         return runnable;
     }
 
-    protected WebRunnable newWebRunnable(WebRequest request, String url, Script script, String key, boolean is) {
-        WebRunnable runnable = new WebRunnable(BASE_URL, request, handler, is);
+    protected WebRunnable newWebRunnable(WebRequest request, String url, Script script, String key, boolean isSpecial) {
+        WebRunnable runnable = new WebRunnable(BASE_URL, request, handler, isSpecial);
         runnable.setScript(script);
         runnable.setUrl(url);
         runnable.setKey(key);
@@ -328,8 +328,8 @@ public class WebBinder extends Binder {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             PDM.CHANNEL = info.metaData.getString("UMENG_CHANNEL");
-        } catch (PackageManager.NameNotFoundException e2) {
-            e2.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         request.setParameter("platforms", context.getResources().getString(R.string.os_type));
         return newWebRunnable(request, "user.do?method=getVersion", listner, "data");
