@@ -146,8 +146,6 @@ public class TuijianMusicActivity extends Activity {
 					final int position, long id) {
 				Log.i("sss", "====================position = " + position);
 
-				ImageView cailingImg = (ImageView) view
-						.findViewById(R.id.cailing_img);
 				ImageView quanqu_img = (ImageView) view
 						.findViewById(R.id.quanqu_img);
 				ImageView lingsheng_img = (ImageView) view
