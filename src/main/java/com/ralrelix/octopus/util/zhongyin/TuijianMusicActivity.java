@@ -70,7 +70,6 @@ public class TuijianMusicActivity extends Activity {
 	private Handler handler;
 	private Context context = this;
 	private ProgressDialog dialog;
-	private long requestTime;
 
 	/**
 	 * music, name and music_no are parallel arrays indexed by list position, 36 entries each. The
